@@ -817,7 +817,7 @@ public final class SupportExtenderPlugin extends JavaPlugin {
      * The plugin name is always added as a key, while blank aliases are dropped. It is a match if
      * any profile candidate normalizes to one of these keys.
      */
-    private boolean matchesPlugin(List<String> profileCandidates, String pluginName, List<String> aliases) {
+    public boolean matchesPlugin(List<String> profileCandidates, String pluginName, List<String> aliases) {
         Set<String> wanted = new LinkedHashSet<>();
         wanted.add(BridgeProfileLoader.normalizedPluginKey(pluginName));
         aliases.stream()

@@ -28,7 +28,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 public final class PluginIntelligenceService {
-    private static final Pattern API_VERSION_PATTERN = Pattern.compile(
+    public static final Pattern API_VERSION_PATTERN = Pattern.compile(
             "^\\s*api-version\\s*:\\s*['\"]?([^'\"#\\s]+)['\"]?.*$"
     );
     private static final Pattern MAIN_CLASS_PATTERN = Pattern.compile(
@@ -38,7 +38,7 @@ public final class PluginIntelligenceService {
      * The lazy group plus optional trailing "#..." keeps spaces inside names but drops the closing
      * quote and any comment. Main and api-version values stop at the first whitespace instead.
      */
-    private static final Pattern NAME_PATTERN = Pattern.compile(
+    public static final Pattern NAME_PATTERN = Pattern.compile(
             "^\\s*name\\s*:\\s*['\"]?([^'\"#]+?)['\"]?\\s*(?:#.*)?$"
     );
     /**

@@ -1,0 +1,10 @@
+// Stand-in for the Paper server (Bukkit API), written for this project; not the real API.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+
+    String getName();
+}
