@@ -11,6 +11,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -33,10 +34,12 @@ final class TestServer {
         plugins = directory.resolve("plugins");
         config = plugins.resolve("zSupportExtender/config.yml");
         try (Stream<Path> files = Files.walk(CLASSES)) {
+            List<Object[]> entries = new ArrayList<>();
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                entries.add(new Object[] {CLASSES.relativize(file).toString(), Files.readAllBytes(file)});
+            }
             Files.createDirectories(plugins);
-            writeJar(plugins.resolve("zsupportextender.jar"), files.filter(Files::isRegularFile)
-                    .map(file -> new Object[] {CLASSES.relativize(file).toString().replace('\\', '/'), Files.readAllBytes(file)})
-                    .toList());
+            writeJar(plugins.resolve("zsupportextender.jar"), entries);
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
@@ -52,7 +55,7 @@ final class TestServer {
     }
 
     TestServer jar(String jarName, String pluginYml, Object[]... entries) throws IOException {
-        List<Object[]> all = new java.util.ArrayList<>(List.of(entries));
+        List<Object[]> all = new ArrayList<>(List.of(entries));
         if (pluginYml != null) {
             all.add(0, new Object[] {"plugin.yml", pluginYml.getBytes(StandardCharsets.UTF_8)});
         }

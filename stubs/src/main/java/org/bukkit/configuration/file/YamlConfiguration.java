@@ -48,6 +48,8 @@ public class YamlConfiguration extends FileConfiguration {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setIndent(2);
+        // The same list set under two paths is written twice, not as an anchor and alias.
+        options.setDereferenceAliases(true);
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) {
             Files.createDirectories(parent.toPath());
