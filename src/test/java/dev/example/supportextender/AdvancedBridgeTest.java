@@ -33,6 +33,8 @@ class AdvancedBridgeTest {
         assertTrue(config.contains("  profiles:\n    HookTarget:\n      plugin: HookTarget\n      aliases: []\n"
                 + "      joinHook: onLogin\n      quitHook: onQuit\n      commandHook: processCommand\n"), config);
         assertFalse(config.contains("    JoinTarget:\n      plugin"), config);
+        // A disconnect method is a quit hook, never the join method of a base profile.
+        assertFalse(config.contains("  HookTarget:\n    plugin"), config);
         assertTrue(server.run("zsupportextender list advanced").endsWith("| Advanced bridges: 1/1 | Plugin jars seen: 3\n"
                 + "- HookTarget: active, join=onLogin, quit=onQuit, command=processCommand\n"));
     }

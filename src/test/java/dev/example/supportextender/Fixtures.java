@@ -47,5 +47,9 @@ public final class Fixtures {
         public void processCommand(Player player, String line) {
             getLogger().info("processCommand " + player.getName() + " " + line);
         }
+
+        public void onPlayerDisconnect(Player player) {
+            getLogger().info("onPlayerDisconnect " + player.getName());
+        }
     }
 }

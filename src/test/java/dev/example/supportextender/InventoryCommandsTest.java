@@ -73,8 +73,8 @@ class InventoryCommandsTest {
 
         String advice = server.run("zsupportextender ai hooktarget");
         assertTrue(advice.startsWith("AI analysis for HookTarget: tier=advanced-active"), advice);
-        assertTrue(advice.contains("- modern candidates: none\n- legacy candidates: onQuit\n- join hooks: onLogin\n"
-                + "- quit hooks: onQuit\n- command hooks: processCommand, getCommand\n"), advice);
+        assertTrue(advice.contains("- modern candidates: none\n- legacy candidates: onQuit, onPlayerDisconnect\n- join hooks: onLogin\n"
+                + "- quit hooks: onQuit, onPlayerDisconnect\n- command hooks: processCommand, getCommand\n"), advice);
         assertTrue(advice.contains("+ Trial AI is limited to 60% power"), advice);
         assertEquals("Usage: /zsupportextender ai <plugin>\n", server.run("zsupportextender ai"));
         assertEquals("Plugin not found in scanned inventory: Nothing\n", server.run("zsupportextender ai Nothing"));

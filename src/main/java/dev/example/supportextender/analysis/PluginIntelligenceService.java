@@ -622,7 +622,7 @@ public final class PluginIntelligenceService {
             return switch (this) {
                 case JOIN -> lowerMethodName.contains("join")
                         || lowerMethodName.contains("login")
-                        || lowerMethodName.contains("connect");
+                        || lowerMethodName.contains("connect") && !lowerMethodName.contains("disconnect");
                 case QUIT -> lowerMethodName.contains("quit")
                         || lowerMethodName.contains("leave")
                         || lowerMethodName.contains("disconnect");
