@@ -1,8 +1,11 @@
 // Stand-in for the Paper server (Bukkit API), written for this project; not the real API.
 package dev.example.standin;
 
-import java.util.*;
-import java.util.logging.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 

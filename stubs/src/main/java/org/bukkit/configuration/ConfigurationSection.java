@@ -1,7 +1,12 @@
 // Stand-in for the Paper server (Bukkit API), written for this project; not the real API.
 package org.bukkit.configuration;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class ConfigurationSection {
     private final Map<String, Object> values;

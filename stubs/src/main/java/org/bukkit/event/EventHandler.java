@@ -1,7 +1,10 @@
 // Stand-in for the Paper server (Bukkit API), written for this project; not the real API.
 package org.bukkit.event;
 
-import java.lang.annotation.*;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)

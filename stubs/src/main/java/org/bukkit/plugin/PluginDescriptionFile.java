@@ -2,8 +2,11 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
-import java.util.*;
-import org.yaml.snakeyaml.*;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
 

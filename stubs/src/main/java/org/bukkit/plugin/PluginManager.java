@@ -2,7 +2,9 @@
 package org.bukkit.plugin;
 
 import java.io.File;
-import org.bukkit.event.*;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
 
 public interface PluginManager {
     Plugin[] getPlugins();

@@ -1,16 +1,23 @@
 // Stand-in for the Paper server (Bukkit API), written for this project; not the real API.
 package org.bukkit.plugin.java;
 
-import java.io.*;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarFile;
-import java.util.logging.*;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
+
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.file.*;
-import org.bukkit.plugin.*;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
 
 public abstract class JavaPlugin implements Plugin {
     // Set by JavaPluginLoader around the constructor call, so fields are ready in the constructor.

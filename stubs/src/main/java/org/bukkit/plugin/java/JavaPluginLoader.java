@@ -1,15 +1,22 @@
 // Stand-in for the Paper server (Bukkit API), written for this project; not the real API.
 package org.bukkit.plugin.java;
 
-import java.io.*;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
-import java.net.*;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.function.Function;
 import java.util.jar.JarFile;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
+
 import org.bukkit.Server;
-import org.bukkit.plugin.*;
+import org.bukkit.plugin.InvalidDescriptionException;
+import org.bukkit.plugin.InvalidPluginException;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
 
 // Stand-in plumbing: loads plugin jars and switches plugins on and off for the server's plugin manager.
 public final class JavaPluginLoader {
