@@ -28,7 +28,7 @@ class ApiPatchTest {
     private TestServer serverWithJars() throws IOException {
         return new TestServer(directory)
                 .jar("Future.jar", FUTURE_YML, new Object[] {"com/example/Future.class", CLASS_BYTES})
-                .jar("Current.jar", "name: Current\nmain: com.example.Current\napi-version: '1.19'\n")
+                .jar("Current.jar", "name: Current\nmain: com.example.Current\napi-version: 1.19\n")
                 .jar("Loose.jar", null, new Object[] {"data.txt", CLASS_BYTES});
     }
 

@@ -109,7 +109,10 @@ public final class PluginApiVersionPatcher {
                 if (current.isZero() || current.compareTo(target) <= 0) {
                     return null;
                 }
-                lines[i] = lines[i].substring(0, matcher.start(1)) + targetApiVersion + lines[i].substring(matcher.end(1));
+                // A bare 1.20 would read back as the number 1.2, so a bare value gets quotes.
+                boolean quoted = matcher.start(1) > 0 && "'\"".indexOf(lines[i].charAt(matcher.start(1) - 1)) >= 0;
+                String value = quoted ? targetApiVersion : "'" + targetApiVersion + "'";
+                lines[i] = lines[i].substring(0, matcher.start(1)) + value + lines[i].substring(matcher.end(1));
                 return String.join("", lines);
             }
         }
