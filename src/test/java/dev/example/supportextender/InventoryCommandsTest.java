@@ -28,13 +28,13 @@ class InventoryCommandsTest {
     }
 
     @Test
-    void statusLineAloneAndForUnknownWords() throws IOException {
+    void statusLineForListAndUnknownWords() throws IOException {
         TestServer server = serverWithJars();
         String status = "Server: 1.20.4 [working] | Edition: zSupportExtender 60% power | Base bridges: 0/0"
                 + " | Advanced bridges: 1/1 | Plugin jars seen: 5\n";
 
-        assertEquals(status, server.run("zsupportextender"));
         assertEquals(status, server.run("zsupportextender banana"));
+        assertTrue(server.run("zsupportextender list").startsWith(status));
     }
 
     @Test

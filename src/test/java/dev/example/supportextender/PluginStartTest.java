@@ -20,8 +20,10 @@ class PluginStartTest {
 
         assertTrue(log.contains("[INFO] [zSupportExtender] zSupportExtender trial mode enabled at 60% power. Range 1.19.0 to 26.1.2."), log);
         assertTrue(server.configText().contains("edition: auto"));
-        assertTrue(server.run("zsupportextender help").startsWith("zSupportExtender commands:\n/zsupportextender\n"));
-        assertTrue(server.run("supportextender help").startsWith("zSupportExtender commands:\n"));
+        String help = server.run("zsupportextender help");
+        assertTrue(help.startsWith("zSupportExtender commands:\n/zsupportextender\n"), help);
+        assertEquals(help, server.run("zsupportextender"));
+        assertEquals(help, server.run("supportextender"));
     }
 
     @Test

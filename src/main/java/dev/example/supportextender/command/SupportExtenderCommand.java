@@ -48,11 +48,7 @@ public final class SupportExtenderCommand implements CommandExecutor, TabComplet
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Checking for no arguments first is what makes every later args[0] access safe.
-        if (args.length == 0) {
-            return handleListOrStatus(sender, args);
-        }
-
-        if (args[0].equalsIgnoreCase("help")) {
+        if (args.length == 0 || args[0].equalsIgnoreCase("help")) {
             return handleHelp(sender);
         }
 
