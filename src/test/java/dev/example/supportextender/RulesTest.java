@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.example.supportextender.integration.baseplugin.BridgeProfileLoader;
 import dev.example.supportextender.integration.baseplugin.BridgeSettings;
 import dev.example.supportextender.integration.baseplugin.SemanticVersion;
+import dev.example.supportextender.runtime.PaperVersionMatrix;
 
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,12 @@ class RulesTest {
         assertTrue(SemanticVersion.parse("banana").isZero());
         assertTrue(SemanticVersion.parse("1.9").compareTo(SemanticVersion.parse("1.10")) < 0);
         assertTrue(SemanticVersion.parse("2.0.0").compareTo(SemanticVersion.parse("1.99.99")) > 0);
+    }
+
+    @Test
+    void serverStatusWithUnsetBoundsFallsBackToTheSeriesListAsTheVersionListDoes() {
+        assertEquals("working", PaperVersionMatrix.statusFor("1.20.4", SemanticVersion.parse(null), SemanticVersion.parse(null)));
+        assertEquals("best-effort", PaperVersionMatrix.statusFor("1.18.2", null, null));
     }
 
     @Test

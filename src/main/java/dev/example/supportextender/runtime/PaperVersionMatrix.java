@@ -65,6 +65,10 @@ public final class PaperVersionMatrix {
     }
 
     public static String statusFor(String rawVersion, SemanticVersion minVersion, SemanticVersion maxVersion) {
+        // A missing or zero bound falls back to the fixed series list, as in workingVersions.
+        if (minVersion == null || maxVersion == null || minVersion.isZero() || maxVersion.isZero()) {
+            return statusFor(rawVersion);
+        }
         SemanticVersion parsed = SemanticVersion.parse(rawVersion);
         // An unparseable version is reported before the range check and is never
         // "outside-edition-range".

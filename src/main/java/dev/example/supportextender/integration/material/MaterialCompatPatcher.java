@@ -1,6 +1,8 @@
 package dev.example.supportextender.integration.material;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +64,7 @@ public final class MaterialCompatPatcher {
 
         if (settings.patchPluginFolders()) {
             try {
-                for (Path file : collectCandidateFiles(pluginsDirectory, settings)) {
+                for (Path file : collectCandidateFiles(pluginsDirectory, settings, errors)) {
                     scannedFiles++;
                     try {
                         PatchTextResult result = patchText(Files.readString(file, StandardCharsets.UTF_8), settings.aliases());
@@ -127,7 +129,8 @@ public final class MaterialCompatPatcher {
         );
     }
 
-    private static List<Path> collectCandidateFiles(Path root, MaterialCompatSettings settings) throws IOException {
+    private static List<Path> collectCandidateFiles(Path root, MaterialCompatSettings settings, List<String> errors)
+            throws IOException {
         List<Path> files = new ArrayList<>();
         // The root is never skipped, even if its own name is in the exclude set.
         Files.walkFileTree(root, new SimpleFileVisitor<>() {
@@ -158,6 +161,13 @@ public final class MaterialCompatPatcher {
                 if (isTextCandidate(file)) {
                     files.add(file);
                 }
+                return FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFileFailed(Path file, IOException exception) {
+                // An unreadable file or folder is added to errors and the walk goes on.
+                errors.add(root.relativize(file) + ": " + exception.getMessage());
                 return FileVisitResult.CONTINUE;
             }
         });
@@ -255,9 +265,14 @@ public final class MaterialCompatPatcher {
             return new PatchJarResult(0, 0);
         }
 
-        backupIfNeeded(jarPath, settings);
-        // The backup is taken before the move, so it holds the unpatched jar.
-        Files.move(tempPath, jarPath, StandardCopyOption.REPLACE_EXISTING);
+        try {
+            backupIfNeeded(jarPath, settings);
+            // The backup is taken before the move, so it holds the unpatched jar.
+            Files.move(tempPath, jarPath, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException exception) {
+            Files.deleteIfExists(tempPath);
+            throw exception;
+        }
         return new PatchJarResult(changedEntries, replacements);
     }
 
@@ -268,8 +283,10 @@ public final class MaterialCompatPatcher {
             return patchClassUtf8Constants(original, aliases);
         }
         if (isTextEntry(entryName)) {
-            PatchTextResult text = patchText(new String(original, StandardCharsets.UTF_8), aliases);
-            return new PatchBytesResult(text.text().getBytes(StandardCharsets.UTF_8), text.replacements());
+            // ISO-8859-1 maps each byte to one char and back, so the bytes around the ASCII
+            // tokens are written back unchanged, whatever the entry's encoding.
+            PatchTextResult text = patchText(new String(original, StandardCharsets.ISO_8859_1), aliases);
+            return new PatchBytesResult(text.text().getBytes(StandardCharsets.ISO_8859_1), text.replacements());
         }
         return new PatchBytesResult(original, 0);
     }
@@ -306,14 +323,14 @@ public final class MaterialCompatPatcher {
                 case 1 -> {
                     int length = readU2(original, offset);
                     offset += 2;
-                    String value = new String(original, offset, length, StandardCharsets.UTF_8);
+                    // readUTF and writeUTF read and write the u2 length and the modified UTF-8
+                    // bytes of the class file format.
+                    String value = new DataInputStream(new ByteArrayInputStream(original, offset - 2, length + 2)).readUTF();
                     PatchTextResult patched = patchText(value, aliases);
                     if (patched.replacements() > 0) {
-                        byte[] bytes = patched.text().getBytes(StandardCharsets.UTF_8);
                         // The length is written from the re-encoded bytes. For example, WORKBENCH
                         // (9 bytes) becomes CRAFTING_TABLE, so 14 is written.
-                        out.writeShort(bytes.length);
-                        out.write(bytes);
+                        out.writeUTF(patched.text());
                     } else {
                         // Untouched constants keep their original (modified UTF-8) bytes.
                         out.writeShort(length);
