@@ -159,9 +159,14 @@ public final class PluginApiVersionPatcher {
         }
 
         Path backup = jarPath.resolveSibling(jarPath.getFileName() + ".zse-api.bak");
-        if (backupOriginalJar && !Files.exists(backup)) {
-            Files.copy(jarPath, backup);
+        try {
+            if (backupOriginalJar && !Files.exists(backup)) {
+                Files.copy(jarPath, backup);
+            }
+            Files.move(tempPath, jarPath, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException exception) {
+            Files.deleteIfExists(tempPath);
+            throw exception;
         }
-        Files.move(tempPath, jarPath, StandardCopyOption.REPLACE_EXISTING);
     }
 }
