@@ -204,7 +204,7 @@ public final class SupportExtenderCommand implements CommandExecutor, TabComplet
         // An unrecognised mode matches the default branch and lists everything, but the message
         // still echoes the typed mode. Locale.ROOT keeps lowercasing independent of the server
         // locale.
-        String mode = args.length > 1 ? args[1].toLowerCase(java.util.Locale.ROOT) : "all";
+        String mode = args.length > 1 ? args[1].toLowerCase(Locale.ROOT) : "all";
         List<PluginInventoryEntry> filtered = inventory.stream()
             .filter(candidate -> {
                 return switch (mode) {
@@ -313,7 +313,7 @@ public final class SupportExtenderCommand implements CommandExecutor, TabComplet
             return true;
         }
 
-        SupportExtenderPlugin.PluginActionResult result = switch (args[1].toLowerCase(java.util.Locale.ROOT)) {
+        SupportExtenderPlugin.PluginActionResult result = switch (args[1].toLowerCase(Locale.ROOT)) {
             case "load" -> plugin.plugmanLoad(args[2]);
             case "enable" -> plugin.plugmanEnable(args[2]);
             case "disable" -> plugin.plugmanDisable(args[2]);
@@ -536,10 +536,10 @@ public final class SupportExtenderCommand implements CommandExecutor, TabComplet
      * null or empty token matches everything.
      */
     private List<String> filter(List<String> source, String token) {
-        String lower = token == null ? "" : token.toLowerCase(java.util.Locale.ROOT);
+        String lower = token == null ? "" : token.toLowerCase(Locale.ROOT);
         List<String> matches = new ArrayList<>();
         for (String value : source) {
-            if (value.toLowerCase(java.util.Locale.ROOT).startsWith(lower)) {
+            if (value.toLowerCase(Locale.ROOT).startsWith(lower)) {
                 matches.add(value);
             }
         }
