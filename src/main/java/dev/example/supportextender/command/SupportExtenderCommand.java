@@ -206,12 +206,10 @@ public final class SupportExtenderCommand implements CommandExecutor, TabComplet
         // locale.
         String mode = args.length > 1 ? args[1].toLowerCase(Locale.ROOT) : "all";
         List<PluginInventoryEntry> filtered = inventory.stream()
-            .filter(candidate -> {
-                return switch (mode) {
-                    case "issues" -> candidate.apiPatchRecommended() || !candidate.mainClassPresent();
-                    case "loaded" -> candidate.loaded();
-                    default -> true;
-                };
+            .filter(candidate -> switch (mode) {
+                case "issues" -> candidate.apiPatchRecommended() || !candidate.mainClassPresent();
+                case "loaded" -> candidate.loaded();
+                default -> true;
             })
             .limit(plugin.intelligenceInventoryLimit())
             .toList();
