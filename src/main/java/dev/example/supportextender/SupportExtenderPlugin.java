@@ -156,8 +156,7 @@ public final class SupportExtenderPlugin extends JavaPlugin {
             .filter(BridgeBinding::isActive)
             .toList();
 
-        long active = activeBridgeBindings.size();
-        getLogger().info("Loaded bridge profiles: " + active + "/" + bridgeBindings.size() + " active.");
+        getLogger().info("Loaded bridge profiles: " + activeBridgeBindings.size() + "/" + bridgeBindings.size() + " active.");
     }
 
     public void reloadAdvancedBridge() {
@@ -178,8 +177,7 @@ public final class SupportExtenderPlugin extends JavaPlugin {
         this.activeAdvancedBridgeBindings = advancedBridgeBindings.stream()
                 .filter(AdvancedBridgeBinding::isActive)
                 .toList();
-        long active = activeAdvancedBridgeBindings.size();
-        getLogger().info("Loaded advanced profiles: " + active + "/" + advancedBridgeBindings.size() + " active.");
+        getLogger().info("Loaded advanced profiles: " + activeAdvancedBridgeBindings.size() + "/" + advancedBridgeBindings.size() + " active.");
     }
 
     public List<BridgeBinding> bridgeBindings() {
