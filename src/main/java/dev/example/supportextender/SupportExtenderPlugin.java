@@ -832,7 +832,7 @@ public final class SupportExtenderPlugin extends JavaPlugin {
     }
 
     /**
-     * blocked and failure both set success to false, so only the message tells a callers which it
+     * blocked and failure both set success to false, so only the message tells callers which it
      * was.
      */
     public record PluginActionResult(boolean success, String message) {
