@@ -80,8 +80,7 @@ public final class MaterialCompatPatcher {
                         replacements += result.replacements();
                         changed.add(pluginsDirectory.relativize(file) + " (config, " + result.replacements() + " item aliases)");
                     } catch (Exception exception) {
-                        String message = pluginsDirectory.relativize(file) + ": " + exception.getMessage();
-                        errors.add(message);
+                        errors.add(pluginsDirectory.relativize(file) + ": " + exception.getMessage());
                         logger.warning("Material config patch failed for " + file + ": " + exception);
                     }
                 }
@@ -106,8 +105,7 @@ public final class MaterialCompatPatcher {
                                 + result.changedEntries() + " entries, "
                                 + result.replacements() + " item aliases)");
                     } catch (Exception exception) {
-                        String message = pluginsDirectory.relativize(jar) + ": " + exception.getMessage();
-                        errors.add(message);
+                        errors.add(pluginsDirectory.relativize(jar) + ": " + exception.getMessage());
                         logger.warning("Deep material jar patch failed for " + jar + ": " + exception);
                     }
                 }
@@ -183,7 +181,7 @@ public final class MaterialCompatPatcher {
     private static List<Path> collectJarFiles(Path root) throws IOException {
         List<Path> jars = new ArrayList<>();
         try (Stream<Path> stream = Files.list(root)) {
-            stream.filter(candidate -> Files.isRegularFile(candidate))
+            stream.filter(Files::isRegularFile)
                     .filter(path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".jar"))
                     .filter(path -> !path.getFileName().toString().toLowerCase(Locale.ROOT).contains("zsupportextender"))
                     .sorted(Comparator.comparing(Path::toString, String.CASE_INSENSITIVE_ORDER))
@@ -193,8 +191,7 @@ public final class MaterialCompatPatcher {
     }
 
     private static boolean isTextCandidate(Path file) {
-        String name = file.getFileName().toString();
-        return isTextEntry(name);
+        return isTextEntry(file.getFileName().toString());
     }
 
     private static boolean isTextEntry(String name) {
